@@ -1,0 +1,8 @@
+package re.notifica;
+
+public interface NotificareCallback<T> {
+
+	void onSuccess(T result);
+
+	void onError(NotificareError error);
+}

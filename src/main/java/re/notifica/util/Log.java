@@ -1,0 +1,15 @@
+package re.notifica.util;
+
+/**
+ * The library's log, written to android.util.Log.
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable throwable) {
+		android.util.Log.e(tag, msg, throwable);
+	}
+}
