@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -101,8 +102,9 @@ public class Notificare {
 
 	public boolean isForeground() {
 		ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
-		if (activityManager.getRunningAppProcesses() != null) {
-			for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
 				if (process.pid == Process.myPid()) {
 					return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 				}

@@ -18,14 +18,13 @@ import org.json.JSONObject;
  */
 public class NotificareBeaconSession {
 
-	private String regionId;
+	private NotificareRegionSession regionSession;
 	private boolean alwaysLogBeacons;
-	private Date start = new Date();
 	private JSONArray beacons = new JSONArray();
 	private Set<String> loggedBeaconIds = new HashSet<>();
 
 	public NotificareBeaconSession(Geofence geofence, boolean alwaysLogBeacons) {
-		this.regionId = geofence == null ? null : geofence.getRequestId();
+		this.regionSession = new NotificareRegionSession(new NotificareRegion(geofence == null ? null : geofence.getRequestId()));
 		this.alwaysLogBeacons = alwaysLogBeacons;
 	}
 
@@ -53,14 +52,11 @@ public class NotificareBeaconSession {
 	}
 
 	/**
-	 * The session ends when it is logged: its end is the time of this call.
+	 * The region session's JSON with the beacons seen.
 	 */
 	public JSONObject toJSON() {
-		JSONObject json = new JSONObject();
+		JSONObject json = regionSession.toJSON();
 		try {
-			json.put("regionId", regionId);
-			json.put("start", start.getTime());
-			json.put("end", new Date().getTime());
 			json.put("beacons", beacons);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A stay in a region, from its making until toJSON() is logged.
+ * A stay in a region, from its making until toJSON() is logged: its end is the time of that call.
  */
 public class NotificareRegionSession {
 
