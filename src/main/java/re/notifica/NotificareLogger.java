@@ -206,7 +206,7 @@ public class NotificareLogger {
     private void logNotificationEvent(final String type, String notificationId) {
     	// Outside a session sessionId is null, and the event is sent without one.
     	notificareInstance.createEvent(sessionId, type, notificationId,
-				(JSONObject) null, new NotificareCallback<Boolean>() {
+				null, new NotificareCallback<Boolean>() {
 					@Override
 					public void onSuccess(Boolean result) {
 						Log.d(TAG, "logged notification event " + type);
@@ -299,8 +299,7 @@ public class NotificareLogger {
     } 
 
     public void logCustomEvent(String name, Map<String, Object> data) {
-    	JSONObject json = new JSONObject(data);
-        logCustomEvent(name, json);
+    	logCustomEvent(name, new JSONObject(data));
     } 
 
     public void logCustomEvent(String name, JSONObject data) {
