@@ -166,10 +166,10 @@ public class Request {
 					
 					if (inputStream != null) {
 						response.parseInputStream(inputStream);
-						JSONObject records = response.getResponseData();
+						JSONObject errorData = response.getResponseData();
 						// Expects a JSON body with an "error" string. If that key is missing, the
 						// outer handler reports "Invalid JSON response".
-						response.setError(new NotificareError(records.getString("error"), response.getResponseCode()));
+						response.setError(new NotificareError(errorData.getString("error"), response.getResponseCode()));
 					} else {
 						response.setError(new NotificareError("Network error"));
 						e.printStackTrace();
